@@ -5,9 +5,18 @@ import static net.minecraft.commands.Commands.literal;
 
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.obdedor.lifesteal.config.ModConfig;
 import com.obdedor.lifesteal.config.RecipeDatapackGenerator;
 
+import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -76,6 +85,10 @@ public class LifestealMod implements ModInitializer {
      */
     private static final Set<UUID> eliminatedPlayers = new HashSet<>();
 
+    /** Keeps both sets above across restarts, as their players may only rejoin after one. */
+    private static final Path ELIMINATED_PLAYERS_PATH = Paths.get("config", "lifesteal_eliminated.json");
+    private static final Gson GSON = new Gson();
+
     /** Counter for the action-bar update cadence (once per second = 20 ticks). */
     private static int actionBarTickCounter = 0;
 
@@ -95,6 +108,7 @@ public class LifestealMod implements ModInitializer {
     public void onInitialize() {
         ModConfig.load();
         CombatLogTracker.load();
+        loadEliminatedPlayers();
 
         // Generate the recipes datapack before the server loads its resources.
         ServerLifecycleEvents.SERVER_STARTING.register(RecipeDatapackGenerator::generate);
@@ -132,29 +146,29 @@ public class LifestealMod implements ModInitializer {
                             .then(literal("heart")
                                     // sender as target (no target specified)
                                     .executes(ctx -> giveItem(ctx.getSource().getPlayerOrException(),
-                                            createHeartStack(1), ctx.getSource().getPlayerOrException()))
+                                            createHeartStack(1), ctx.getSource()))
                                     // /lifesteal give heart <amount>
                                     .then(argument("amount", IntegerArgumentType.integer(1, 64))
                                             .executes(ctx -> giveItem(ctx.getSource().getPlayerOrException(),
                                                     createHeartStack(IntegerArgumentType.getInteger(ctx, "amount")),
-                                                    ctx.getSource().getPlayerOrException()))
+                                                    ctx.getSource()))
                                             // /lifesteal give heart <amount> <target>
                                             .then(argument("target", EntityArgument.player())
                                                     .executes(ctx -> giveItem(
                                                             EntityArgument.getPlayer(ctx, "target"),
                                                             createHeartStack(IntegerArgumentType.getInteger(ctx,
                                                                     "amount")),
-                                                            ctx.getSource().getPlayerOrException())))))
+                                                            ctx.getSource())))))
 
                             // /lifesteal give revivebook
                             .then(literal("revivebook")
                                     // sender as target
                                     .executes(ctx -> giveItem(ctx.getSource().getPlayerOrException(),
-                                            createRevivalBook(), ctx.getSource().getPlayerOrException()))
+                                            createRevivalBook(), ctx.getSource()))
                                     // /lifesteal give revivebook <target>
                                     .then(argument("target", EntityArgument.player())
                                             .executes(ctx -> giveItem(EntityArgument.getPlayer(ctx, "target"),
-                                                    createRevivalBook(), ctx.getSource().getPlayerOrException()))))));
+                                                    createRevivalBook(), ctx.getSource()))))));
 
             // /revive <player>
             dispatcher.register(literal("revive")
@@ -219,6 +233,8 @@ public class LifestealMod implements ModInitializer {
         ServerTickEvents.END_SERVER_TICK.register(this::tickCombatLogBanSweep);
 
         // ── Combat Log Disconnect Handler ────────────────────────────────────
+        // The server's own disconnects at shutdown are no combat log.
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> combatTimers.clear());
         ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> {
             if (!ModConfig.combatLogEnabled)
                 return;
@@ -277,6 +293,7 @@ public class LifestealMod implements ModInitializer {
                     player.sendSystemMessage(Component.literal(
                             "§aYou were unbanned by an operator! You start with 10 hearts."));
                 }
+                saveEliminatedPlayers();
             }
         });
 
@@ -325,7 +342,8 @@ public class LifestealMod implements ModInitializer {
         if (!stack.is(Items.NETHER_STAR))
             return false;
         Component customName = stack.get(DataComponents.CUSTOM_NAME);
-        return customName != null && customName.getString().contains(ModConfig.heartRecipe.customName);
+        // The name as given or crafted, colour and bold included: an anvil's plain rename is no Heart.
+        return buildNameComponent(ModConfig.heartRecipe).equals(customName);
     }
 
     // ── Revival book ─────────────────────────────────────────────────────────
@@ -340,7 +358,7 @@ public class LifestealMod implements ModInitializer {
         if (!stack.is(Items.WRITTEN_BOOK))
             return false;
         Component customName = stack.get(DataComponents.CUSTOM_NAME);
-        return customName != null && customName.getString().contains(ModConfig.revivalBookRecipe.customName);
+        return buildNameComponent(ModConfig.revivalBookRecipe).equals(customName);
     }
 
     private static Component buildNameComponent(ModConfig.RecipeConfig recipe) {
@@ -361,7 +379,7 @@ public class LifestealMod implements ModInitializer {
      * Adds the given stack to {@code target}'s inventory and confirms to {@code
      * sender}.
      */
-    private static int giveItem(ServerPlayer target, ItemStack stack, ServerPlayer sender) {
+    private static int giveItem(ServerPlayer target, ItemStack stack, CommandSourceStack sender) {
         target.getInventory().add(stack);
         sender.sendSystemMessage(Component.literal(
                 "§aGave " + stack.getHoverName().getString() + " to " + target.getScoreboardName()));
@@ -459,12 +477,33 @@ public class LifestealMod implements ModInitializer {
 
         server.getPlayerList().getBans().remove(targetUser);
         revivedByBook.add(targetUser.id());
+        saveEliminatedPlayers();
 
         bookStack.shrink(1);
         server.getPlayerList().broadcastSystemMessage(
                 Component.literal("§b" + reviver.getScoreboardName() + " has revived " + targetName
                         + " using a Revival Book!"),
                 false);
+    }
+
+    private static void loadEliminatedPlayers() {
+        if (!Files.exists(ELIMINATED_PLAYERS_PATH))
+            return;
+        try (Reader reader = Files.newBufferedReader(ELIMINATED_PLAYERS_PATH, StandardCharsets.UTF_8)) {
+            Map<String, Set<UUID>> saved = GSON.fromJson(reader, new TypeToken<Map<String, Set<UUID>>>() {}.getType());
+            eliminatedPlayers.addAll(saved.get("eliminatedPlayers"));
+            revivedByBook.addAll(saved.get("revivedByBook"));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void saveEliminatedPlayers() {
+        try (Writer writer = Files.newBufferedWriter(ELIMINATED_PLAYERS_PATH, StandardCharsets.UTF_8)) {
+            GSON.toJson(Map.of("eliminatedPlayers", eliminatedPlayers, "revivedByBook", revivedByBook), writer);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -496,6 +535,7 @@ public class LifestealMod implements ModInitializer {
 
         if (newHealth <= 0) {
             eliminatedPlayers.add(player.getUUID());
+            saveEliminatedPlayers();
             banPlayer(player, "You ran out of hearts!", killer != null);
         } else {
             attr.setBaseValue(newHealth);

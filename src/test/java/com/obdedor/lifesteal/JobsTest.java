@@ -9,16 +9,23 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.obdedor.lifesteal.config.ModConfig;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.Main;
 import net.minecraft.server.players.UserBanListEntry;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,19 +86,25 @@ class JobsTest extends ServerTest {
         }
         assertTrue(out.contains("[Us5] You are already at maximum health!"));
         assertTrue(out.contains("max health 22.0, Heart x1"));
+
+        ItemStack renamed = new ItemStack(Items.NETHER_STAR, 1); // renamed in an anvil: a name without style
+        renamed.set(DataComponents.CUSTOM_NAME, Component.literal("Heart"));
+        player("Us5").getInventory().getNonEquipmentItems().set(0, renamed);
+        assertFalse(run("use Us5").contains("You consumed a Heart!"));
     }
 
     @Test
     void giveIsForOperators() {
         String out = run("join Gv6", "join Gv6b", "Gv6b /lifesteal give heart", "op Gv6",
                 "Gv6 /lifesteal give heart 65", "Gv6 /lifesteal give heart 5 Gv6b", "Gv6 /lifesteal give revivebook Gv6b",
-                "Gv6 /lifesteal give heart 1 Nobody", "inv Gv6b");
+                "Gv6 /lifesteal give heart 1 Nobody", "lifesteal give heart 1 Gv6b", "inv Gv6b");
         assertTrue(out.contains("[Gv6b] Unknown or incomplete command"));
         assertTrue(out.contains("[Gv6] Integer must not be more than 64, found 65"));
         assertTrue(out.contains("[Gv6] Gave Heart to Gv6b"));
         assertTrue(out.contains("[Gv6] Gave Revival Book to Gv6b"));
         assertTrue(out.contains("[Gv6] No player was found"));
-        assertTrue(out.contains("[Gv6b inventory] max health 20.0, Heart x5, Revival Book x1"));
+        assertTrue(out.contains("[server] Gave Heart to Gv6b"));
+        assertTrue(out.contains("[Gv6b inventory] max health 20.0, Heart x6, Revival Book x1"));
     }
 
     @Test
@@ -171,11 +184,19 @@ class JobsTest extends ServerTest {
     }
 
     @Test
-    void eliminatedPlayerReturnsWithFiveOrTenHearts() {
+    void eliminatedPlayerReturnsWithFiveOrTenHearts() throws Exception {
         run("join El12", "op El12", "join El12b", "join El12c");
         setMaxHealth("El12b", 2.0);
         setMaxHealth("El12c", 2.0);
         run("kill El12 El12b", "kill El12 El12c", "El12 /lifesteal give revivebook", "El12 /revive El12b", "pardon El12c");
+        for (String field : new String[] {"eliminatedPlayers", "revivedByBook"}) { // a restart empties them
+            Field set = LifestealMod.class.getDeclaredField(field);
+            set.setAccessible(true);
+            ((Set<?>) set.get(null)).clear();
+        }
+        Method load = LifestealMod.class.getDeclaredMethod("loadEliminatedPlayers");
+        load.setAccessible(true);
+        load.invoke(null);
         String out = run("join El12b", "inv El12b", "join El12c", "inv El12c");
         assertTrue(out.contains("[El12b] You were revived with a Revival Book! You start with 5 hearts."));
         assertTrue(out.contains("[El12b inventory] max health 10.0"));
@@ -223,6 +244,9 @@ class JobsTest extends ServerTest {
             ModConfig.combatLogEnabled = true;
         }
         assertFalse(out.contains("combat"));
+
+        run("join Cl14d", "hit Cl14 Cl14d");
+        assertFalse(output(Main::stop).contains("combat logged"));
     }
 
     @Test

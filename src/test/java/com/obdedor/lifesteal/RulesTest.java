@@ -14,6 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -67,6 +69,10 @@ class RulesTest extends ServerTest {
             String written = Files.readString(file);
             assertTrue(written.contains("\"combatLogCooldownSeconds\": 20"));
             assertTrue(written.contains("\"customName\": \"Broken\""));
+
+            Files.writeString(file, "{\"maxHearts\": 15,"); // a syntax error: all defaults
+            ModConfig.load();
+            assertEquals(20, ModConfig.maxHearts);
         } finally {
             Files.delete(file);
             ModConfig.load();
@@ -90,8 +96,14 @@ class RulesTest extends ServerTest {
 
     @Test
     void reviveRefusesWithoutBookAndForCombatLogOrMissingBans() {
-        String out = run("join Rr1", "op Rr1", "ban Rr1b You ran out of hearts!", "Rr1 /revive Rr1b",
-                "Rr1 /lifesteal give revivebook", "ban Rr1c You got Temp ban for Combat Log, Estimated Time : 1h 0m",
+        run("join Rr1", "op Rr1", "ban Rr1b You ran out of hearts!");
+        ItemStack renamed = new ItemStack(Items.WRITTEN_BOOK, 1); // renamed in an anvil: a name without style
+        renamed.set(DataComponents.CUSTOM_NAME, Component.literal("Revival Book"));
+        List<ItemStack> slots = player("Rr1").getInventory().getNonEquipmentItems();
+        slots.set(0, renamed);
+        String out = run("Rr1 /revive Rr1b");
+        slots.set(0, ItemStack.EMPTY);
+        out += run("Rr1 /lifesteal give revivebook", "ban Rr1c You got Temp ban for Combat Log, Estimated Time : 1h 0m",
                 "Rr1 /revive Rr1c", "Rr1 /revive Nobody", "inv Rr1");
         assertTrue(out.contains("[Rr1] You must hold the Revival Book to use it!"));
         assertTrue(out.contains("[Rr1] Rr1c is no longer banned, or is only temp-banned for combat logging"));

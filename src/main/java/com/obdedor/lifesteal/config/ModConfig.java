@@ -2,6 +2,7 @@ package com.obdedor.lifesteal.config;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.io.Reader;
@@ -89,10 +90,10 @@ public final class ModConfig {
                 // while the fallback is used in memory.
                 GSON.toJson(holder, writer);
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             e.printStackTrace();
-            // Any I/O failure, including on the write-back, discards what was read and reverts
-            // every setting to its default.
+            // Any I/O failure, including on the write-back, or a syntax error in the file (left as
+            // it is) discards what was read and reverts every setting to its default.
             holder = new Holder();
         }
 

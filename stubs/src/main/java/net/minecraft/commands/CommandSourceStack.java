@@ -33,6 +33,10 @@ public class CommandSourceStack {
     }
 
     public void sendFailure(Component message) {
+        sendSystemMessage(message);
+    }
+
+    public void sendSystemMessage(Component message) {
         if (player != null)
             player.sendSystemMessage(message);
         else

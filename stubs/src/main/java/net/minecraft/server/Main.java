@@ -48,6 +48,7 @@ public final class Main {
             String command = line;
             serverThread.submit(() -> run(command)).get();
         }
+        serverThread.submit(Main::stop).get();
         serverThread.shutdownNow();
     }
 
@@ -67,6 +68,12 @@ public final class Main {
                 .forEach(l -> l.register(server.getCommands().getDispatcher(), null, null));
         ServerLifecycleEvents.SERVER_STARTED.listeners().forEach(l -> l.accept(server));
         return server;
+    }
+
+    /** Stops the server: SERVER_STOPPING fires, then every player online is disconnected. */
+    public static synchronized void stop() {
+        ServerLifecycleEvents.SERVER_STOPPING.listeners().forEach(l -> l.accept(server));
+        server.getPlayerList().removeAll();
     }
 
     /** Runs one console line: a client's verb, {@code <name> /<command>}, or a command as the console. */

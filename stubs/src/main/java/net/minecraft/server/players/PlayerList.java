@@ -45,6 +45,11 @@ public class PlayerList {
         players.remove(player);
     }
 
+    /** The server stops: every player online is disconnected. */
+    public void removeAll() {
+        new ArrayList<>(players).forEach(player -> player.connection.onDisconnect());
+    }
+
     /** The known player's name and UUID, or the offline-mode ones for a name never seen. */
     public NameAndId nameAndId(String name) {
         ServerPlayer player = known.get(key(name));

@@ -10,6 +10,7 @@ public final class ServerLifecycleEvents {
 
     public static final Event<Consumer<MinecraftServer>> SERVER_STARTING = new Event<>();
     public static final Event<Consumer<MinecraftServer>> SERVER_STARTED = new Event<>();
+    public static final Event<Consumer<MinecraftServer>> SERVER_STOPPING = new Event<>();
 
     private ServerLifecycleEvents() {}
 }
