@@ -215,7 +215,7 @@ public class LifestealMod implements ModInitializer {
         });
 
         // ── PvP Hit Tracking for Combat Log (skip blocked hits) ──────────────
-        net.fabricmc.fabric.api.entity.event.v1.ServerLivingEntityEvents.AFTER_DAMAGE
+        ServerLivingEntityEvents.AFTER_DAMAGE
                 .register((entity, source, baseDamageTaken, damageTaken, blocked) -> {
                     if (blocked)
                         return;
@@ -320,7 +320,7 @@ public class LifestealMod implements ModInitializer {
      * Returns true when the command source is not a player (e.g. the server
      * console), or a player on the server's operator list.
      */
-    private static boolean isOpSource(net.minecraft.commands.CommandSourceStack source) {
+    private static boolean isOpSource(CommandSourceStack source) {
         if (source.getEntity() instanceof ServerPlayer player) {
             UUID uuid = player.getUUID();
             return source.getServer().getPlayerList().getOps().getEntries().stream()
