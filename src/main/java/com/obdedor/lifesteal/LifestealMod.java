@@ -51,7 +51,6 @@ import net.minecraft.server.network.Filterable;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.server.players.UserBanListEntry;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ai.attributes.AttributeInstance;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.item.CreativeModeTabs;
@@ -220,8 +219,7 @@ public class LifestealMod implements ModInitializer {
                     if (blocked)
                         return;
                     if (entity instanceof ServerPlayer victim) {
-                        Entity dmgSrc = source.getEntity();
-                        if (dmgSrc instanceof ServerPlayer attacker && !attacker.equals(victim)) {
+                        if (source.getEntity() instanceof ServerPlayer attacker && !attacker.equals(victim)) {
                             tagCombat(attacker);
                             tagCombat(victim);
                         }
@@ -303,8 +301,7 @@ public class LifestealMod implements ModInitializer {
 
                 clearCombat(victim.getUUID());
 
-                Entity sourceEntity = damageSource.getEntity();
-                if (sourceEntity instanceof ServerPlayer killer && !killer.equals(victim)) {
+                if (damageSource.getEntity() instanceof ServerPlayer killer && !killer.equals(victim)) {
                     clearCombat(killer.getUUID());
                     transferHeart(killer, victim);
                 } else if (ModConfig.naturalDeathHeartLoss) {
