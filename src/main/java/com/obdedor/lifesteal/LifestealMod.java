@@ -530,7 +530,7 @@ public class LifestealMod implements ModInitializer {
 
         double newHealth = attr.getBaseValue() - amount;
 
-        if (newHealth <= 0) {
+        if (newHealth <= MIN_HEALTH_CAP) {
             eliminatedPlayers.add(player.getUUID());
             saveEliminatedPlayers();
             banPlayer(player, "You ran out of hearts!", killer != null);
@@ -587,7 +587,7 @@ public class LifestealMod implements ModInitializer {
         double currentMax = healthAttr.getBaseValue();
         double requiredHealth = amount * 2.0;
 
-        if (currentMax - requiredHealth <= 0) {
+        if (currentMax - requiredHealth <= MIN_HEALTH_CAP) {
             player.sendSystemMessage(Component.literal("§cYou cannot withdraw down to 0 hearts!"));
             return;
         }
